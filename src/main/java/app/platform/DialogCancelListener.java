@@ -1,0 +1,30 @@
+package app.platform;
+
+import android.content.DialogInterface;
+
+import com.ppcub.nearflow.MainActivity;
+
+/**
+ * Ends the request when the dialog is cancelled, but only while pendingCallback is still set.
+ * Paths that already answered result have nulled it, so result is not answered twice.
+ */
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
+
+    public final MainActivity activity;
+    public final m0.k_2 result;
+
+    public DialogCancelListener(MainActivity activity, m0.k_2 result) {
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        MainActivity activity = this.activity;
+        if (activity.pendingCallback != null) {
+            activity.pendingCallback = null;
+            u0.l_2 unit = u0.l_2.b;
+            this.result.d(unit);
+        }
+    }
+}

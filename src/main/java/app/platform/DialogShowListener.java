@@ -1,0 +1,47 @@
+package app.platform;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
+
+import com.ppcub.nearflow.MainActivity;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * Finishes dialog setup after show(). The button views only exist once the dialog is shown, so
+ * their colors and the confirm listener are set here.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+
+    public final AlertDialog dialog;
+    public final List apps;
+    public final LinkedHashSet selectedPackages;
+    public final MainActivity activity;
+    public final m0.k_2 result;
+
+    public DialogShowListener(AlertDialog dialog, MainActivity activity, LinkedHashSet selectedPackages, List apps, m0.k_2 result) {
+        this.dialog = dialog;
+        this.apps = apps;
+        this.selectedPackages = selectedPackages;
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        int flags = MainActivity.defaultFlags;
+        Window window = this.dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(-16777216));
+        }
+        // -2 and -1 are the negative and positive buttons. A click listener set on the positive
+        // button view replaces the one that would dismiss, so ConfirmClickListener decides when to
+        // close.
+        this.dialog.getButton(-2).setTextColor(-16777216);
+        this.dialog.getButton(-1).setTextColor(-16777216);
+        this.dialog.getButton(-1).setOnClickListener(new ConfirmClickListener(this.dialog, this.activity, this.selectedPackages, this.apps, this.result));
+    }
+}

@@ -1,0 +1,58 @@
+package app.platform;
+
+import com.ppcub.nearflow.MainActivity;
+
+/**
+ * Reports a failure through result on the UI thread. mode picks the code: 0 gives save_failed, 1
+ * gives app_list_failed, and any other value gives app_export_failed.
+ */
+public final class ErrorReporter implements Runnable {
+
+    // Selects which error code is reported.
+    public final int mode;
+    public final m0.k_2 result;
+    public final Exception error;
+
+    public ErrorReporter(m0.k_2 result, Exception error, int mode) {
+        this.mode = mode;
+        this.result = result;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        Exception error = this.error;
+        m0.k_2 result = this.result;
+        switch (mode) {
+            case 0: {
+                int flags = MainActivity.defaultFlags;
+                // Each branch uses its fixed text only when the exception has no message.
+                String message = error.getMessage();
+                if (message == null) {
+                    message = "保存文件失败";
+                }
+                result.a("save_failed", message, null);
+                return;
+            }
+            case 1: {
+                int flags = MainActivity.defaultFlags;
+                String message = error.getMessage();
+                if (message == null) {
+                    message = "无法读取应用列表";
+                }
+                result.a("app_list_failed", message, null);
+                return;
+            }
+            default: {
+                int flags = MainActivity.defaultFlags;
+                String message = error.getMessage();
+                if (message == null) {
+                    message = "导出应用失败";
+                }
+                result.a("app_export_failed", message, null);
+                return;
+            }
+        }
+    }
+}

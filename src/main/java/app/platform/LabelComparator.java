@@ -1,0 +1,22 @@
+package app.platform;
+
+import java.util.Comparator;
+import java.util.Locale;
+
+/**
+ * Orders apps by label lowercased with Locale.ROOT, so case is ignored and device locale has no
+ * effect. "apple" sorts before "Zoom", and ties follow UTF-16 code-unit order.
+ */
+public final class LabelComparator implements Comparator {
+    @Override
+    public final int compare(Object first, Object second) {
+        String lowerCase = ((InstalledApp) first).label.toLowerCase(Locale.ROOT);
+        lowerCase.getClass();
+        String lowerCase2 = ((InstalledApp) second).label.toLowerCase(Locale.ROOT);
+        lowerCase2.getClass();
+        if (lowerCase == lowerCase2) {
+            return 0;
+        }
+        return lowerCase.compareTo(lowerCase2);
+    }
+}

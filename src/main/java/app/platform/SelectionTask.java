@@ -1,0 +1,207 @@
+package app.platform;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ppcub.nearflow.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Runnable whose action is picked by mode, with first, second and third cast per mode in run().
+ * Mode 0 builds the app picker dialog, 1 restores check marks, 2 exports the chosen apps, and any
+ * other value copies picked document URIs.
+ */
+public final class SelectionTask implements Runnable {
+
+    // Selects which action run() performs.
+    public final int mode;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public SelectionTask(Object first, Object second, Object third, int mode) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
+        switch (mode) {
+            case 0: {
+                final MainActivity activity = (MainActivity) first;
+                final List apps = (List) second;
+                final m0.k_2 result = (m0.k_2) third;
+                int flags = MainActivity.defaultFlags;
+                activity.getClass();
+                // An empty app list ends the request at once, clearing pendingCallback and showing
+                // no dialog.
+                if (apps.isEmpty()) {
+                    activity.pendingCallback = null;
+                    result.d(u0.l_2.b);
+                    return;
+                }
+                // Selection is keyed by package name, not list position, so it survives filtering.
+                final LinkedHashSet selectedPackages = new LinkedHashSet();
+                // visibleApps.b holds the list currently shown. Row positions index into it, so
+                // ItemToggleListener and SearchTextWatcher share this holder instead of the full
+                // apps list.
+                final f1.k_2 visibleApps = new f1.k_2();
+                visibleApps.b = apps;
+                final LinearLayout layout = new LinearLayout(activity);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setBackgroundColor(-16777216);
+                // Sizes are dp scaled by display density. At density 2.0, 20 dp becomes 40 px.
+                int horizontalPadding = (int) (20 * layout.getResources().getDisplayMetrics().density);
+                layout.setPadding(horizontalPadding, (int) (12 * layout.getResources().getDisplayMetrics().density), horizontalPadding, 0);
+                final EditText searchField = new EditText(activity);
+                searchField.setHint("搜索应用名称或包名");
+                searchField.setSingleLine(true);
+                searchField.setTextColor(-1);
+                searchField.setHintTextColor(-3355444);
+                searchField.setBackgroundColor(Color.rgb(35, 35, 35));
+                searchField.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_search, 0, 0, 0);
+                Drawable[] compoundDrawables = searchField.getCompoundDrawables();
+                compoundDrawables.getClass();
+                for (Drawable drawable : compoundDrawables) {
+                    if (drawable != null) {
+                        drawable.setTint(-1);
+                    }
+                }
+                searchField.setCompoundDrawablePadding((int) (8 * searchField.getResources().getDisplayMetrics().density));
+                final ListView listView = new ListView(activity);
+                // Choice mode 2 is multiple choice, so the ListView toggles a row's own check mark
+                // on each click.
+                listView.setChoiceMode(2);
+                listView.setDividerHeight(1);
+                listView.setDivider(new ColorDrawable(-12303292));
+                listView.setBackgroundColor(-16777216);
+                Iterable iterable = (Iterable) visibleApps.b;
+                ArrayList rows = new ArrayList(u0.f_2.H(iterable));
+                Iterator it = iterable.iterator();
+                while (it.hasNext()) {
+                    InstalledApp installedApp = (InstalledApp) it.next();
+                    // Each row shows the label above the package name.
+                    rows.add(installedApp.label + "\n" + installedApp.packageName);
+                }
+                final CheckableListAdapter adapter = new CheckableListAdapter(activity, android.R.layout.simple_list_item_multiple_choice, new ArrayList(rows));
+                listView.setAdapter(adapter);
+                listView.setOnItemClickListener(new ItemToggleListener(visibleApps, selectedPackages));
+                searchField.addTextChangedListener(new SearchTextWatcher(visibleApps, apps, adapter, listView, selectedPackages));
+                layout.addView(searchField, new LinearLayout.LayoutParams(-1, -2));
+                // The list height is fixed at 420 dp, and -1/-2 are MATCH_PARENT/WRAP_CONTENT.
+                layout.addView(listView, new LinearLayout.LayoutParams(-1, (int) (420 * activity.getResources().getDisplayMetrics().density)));
+                int titlePadding = (int) (24 * activity.getResources().getDisplayMetrics().density);
+                TextView title = new TextView(activity);
+                title.setText("选择要发送的 APP");
+                title.setTextSize(20.0f);
+                title.setTextColor(-1);
+                title.setBackgroundColor(-16777216);
+                title.setPadding(titlePadding, titlePadding, titlePadding, titlePadding / 2);
+                // The positive button gets its listener in onShow so it can keep the dialog open.
+                final AlertDialog dialog = new AlertDialog.Builder(activity).setCustomTitle(title).setView(layout).setNegativeButton("取消", new CancelClickListener(activity, result)).setPositiveButton("确定", null).create();
+                dialog.setOnShowListener(new DialogShowListener(dialog, activity, selectedPackages, apps, result));
+                // Back press or an outside touch cancels the dialog, and DialogCancelListener then
+                // ends the request.
+                dialog.setOnCancelListener(new DialogCancelListener(activity, result));
+                dialog.show();
+                return;
+            }
+            case 1: {
+                f1.k_2 visibleApps = (f1.k_2) first;
+                ListView listView = (ListView) second;
+                Set selectedPackages = (LinkedHashSet) third;
+                int flags = MainActivity.defaultFlags;
+                int index = 0;
+                for (Object item : (Iterable) visibleApps.b) {
+                    int nextIndex = index + 1;
+                    // index can only go negative after an int overflow past Integer.MAX_VALUE.
+                    if (index < 0) {
+                        throw new ArithmeticException("Index overflow has happened.");
+                    }
+                    // ListView check state is per position, so it is rebuilt from selectedPackages
+                    // for the current visible list.
+                    listView.setItemChecked(index, selectedPackages.contains(((InstalledApp) item).packageName));
+                    index = nextIndex;
+                }
+                return;
+            }
+            case 2: {
+                MainActivity activity = (MainActivity) first;
+                ArrayList apps = (ArrayList) second;
+                m0.k_2 result = (m0.k_2) third;
+                int flags = MainActivity.defaultFlags;
+                try {
+                    // This runs on the thread started by ConfirmClickListener. pendingCallback is
+                    // cleared before posting on both success and failure.
+                    ArrayList exportedApks = activity.exportInstalledApks(apps);
+                    activity.pendingCallback = null;
+                    activity.runOnUiThread(new PickerTask(4, result, exportedApks));
+                    return;
+                } catch (Exception e) {
+                    activity.pendingCallback = null;
+                    activity.runOnUiThread(new ErrorReporter(result, e, 2));
+                    return;
+                }
+            }
+            default: {
+                MainActivity activity = (MainActivity) first;
+                List uris = (List) second;
+                m0.k_2 result = (m0.k_2) third;
+                int flags = MainActivity.defaultFlags;
+                try {
+                    // All URIs of one pick go into a single fresh UUID-named folder in the cache
+                    // dir.
+                    File file = new File(activity.getCacheDir(), "nearflow_selection/" + UUID.randomUUID());
+                    file.mkdirs();
+                    ArrayList entries = new ArrayList();
+                    Iterator it = uris.iterator();
+                    while (it.hasNext()) {
+                        Uri uri = (Uri) it.next();
+                        List copied;
+                        // A tree URI is resolved to its root document and copied under the
+                        // sanitized folder name.
+                        if (DocumentsContract.isTreeUri(uri)) {
+                            // A picked folder is copied recursively.
+                            String displayName = activity.queryDisplayName(uri);
+                            Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
+                            copied = activity.copyTreeDocuments(uri, documentUri, file, MainActivity.sanitizeFileName(displayName));
+                        } else {
+                            // A single document is wrapped as a one-entry list, so both branches
+                            // are added the same way.
+                            copied = a.a_2.q(activity.copyDocumentToFile(uri, file, activity.queryDisplayName(uri), ""));
+                        }
+                        entries.addAll(copied);
+                    }
+                    // Any exception aborts the whole batch, so no partial entries are delivered
+                    // and only PickerTask mode 1 is posted.
+                    activity.runOnUiThread(new PickerTask(0, result, entries));
+                    return;
+                } catch (Exception e) {
+                    activity.runOnUiThread(new PickerTask(1, result, e));
+                    return;
+                }
+            }
+        }
+    }
+}
