@@ -2,18 +2,23 @@ package app.platform;
 
 import android.content.DialogInterface;
 
+import app.collection.EmptyValues;
+import app.result.CallResult;
+
 import com.ppcub.nearflow.MainActivity;
 
+import java.util.List;
+
 /**
- * Handles the Cancel button by clearing pendingCallback and then passing u0.l_2.b to result.
+ * Handles the Cancel button by clearing pendingCallback and then passing EmptyValues.LIST to result.
  * Unlike DialogCancelListener, it does not check pendingCallback first.
  */
 public final class CancelClickListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
-    public final m0.k_2 result;
+    public final CallResult result;
 
-    public CancelClickListener(MainActivity activity, m0.k_2 result) {
+    public CancelClickListener(MainActivity activity, CallResult result) {
         this.activity = activity;
         this.result = result;
     }
@@ -22,7 +27,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity activity = this.activity;
         activity.pendingCallback = null;
-        u0.l_2 unit = u0.l_2.b;
-        this.result.d(unit);
+        List unit = EmptyValues.LIST;
+        this.result.success(unit);
     }
 }

@@ -3,6 +3,8 @@ package app.platform;
 import android.app.AlertDialog;
 import android.view.View;
 
+import app.result.CallResult;
+
 import com.ppcub.nearflow.MainActivity;
 
 import java.util.ArrayList;
@@ -15,9 +17,9 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final List apps;
     public final LinkedHashSet selectedPackages;
     public final MainActivity activity;
-    public final m0.k_2 result;
+    public final CallResult result;
 
-    public ConfirmClickListener(AlertDialog dialog, MainActivity activity, LinkedHashSet selectedPackages, List apps, m0.k_2 result) {
+    public ConfirmClickListener(AlertDialog dialog, MainActivity activity, LinkedHashSet selectedPackages, List apps, CallResult result) {
         this.dialog = dialog;
         this.apps = apps;
         this.selectedPackages = selectedPackages;

@@ -2,7 +2,12 @@ package app.platform;
 
 import android.content.DialogInterface;
 
+import app.collection.EmptyValues;
+import app.result.CallResult;
+
 import com.ppcub.nearflow.MainActivity;
+
+import java.util.List;
 
 /**
  * Ends the request when the dialog is cancelled, but only while pendingCallback is still set.
@@ -11,9 +16,9 @@ import com.ppcub.nearflow.MainActivity;
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     public final MainActivity activity;
-    public final m0.k_2 result;
+    public final CallResult result;
 
-    public DialogCancelListener(MainActivity activity, m0.k_2 result) {
+    public DialogCancelListener(MainActivity activity, CallResult result) {
         this.activity = activity;
         this.result = result;
     }
@@ -23,8 +28,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         MainActivity activity = this.activity;
         if (activity.pendingCallback != null) {
             activity.pendingCallback = null;
-            u0.l_2 unit = u0.l_2.b;
-            this.result.d(unit);
+            List unit = EmptyValues.LIST;
+            this.result.success(unit);
         }
     }
 }

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 
+import app.result.CallResult;
+
 import com.ppcub.nearflow.MainActivity;
 
 import java.util.LinkedHashSet;
@@ -20,9 +22,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final List apps;
     public final LinkedHashSet selectedPackages;
     public final MainActivity activity;
-    public final m0.k_2 result;
+    public final CallResult result;
 
-    public DialogShowListener(AlertDialog dialog, MainActivity activity, LinkedHashSet selectedPackages, List apps, m0.k_2 result) {
+    public DialogShowListener(AlertDialog dialog, MainActivity activity, LinkedHashSet selectedPackages, List apps, CallResult result) {
         this.dialog = dialog;
         this.apps = apps;
         this.selectedPackages = selectedPackages;

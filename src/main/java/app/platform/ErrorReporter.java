@@ -1,5 +1,7 @@
 package app.platform;
 
+import app.result.CallResult;
+
 import com.ppcub.nearflow.MainActivity;
 
 /**
@@ -10,10 +12,10 @@ public final class ErrorReporter implements Runnable {
 
     // Selects which error code is reported.
     public final int mode;
-    public final m0.k_2 result;
+    public final CallResult result;
     public final Exception error;
 
-    public ErrorReporter(m0.k_2 result, Exception error, int mode) {
+    public ErrorReporter(CallResult result, Exception error, int mode) {
         this.mode = mode;
         this.result = result;
         this.error = error;
@@ -23,7 +25,7 @@ public final class ErrorReporter implements Runnable {
     public final void run() {
         int mode = this.mode;
         Exception error = this.error;
-        m0.k_2 result = this.result;
+        CallResult result = this.result;
         switch (mode) {
             case 0: {
                 int flags = MainActivity.defaultFlags;
@@ -32,7 +34,7 @@ public final class ErrorReporter implements Runnable {
                 if (message == null) {
                     message = "保存文件失败";
                 }
-                result.a("save_failed", message, null);
+                result.error("save_failed", message, null);
                 return;
             }
             case 1: {
@@ -41,7 +43,7 @@ public final class ErrorReporter implements Runnable {
                 if (message == null) {
                     message = "无法读取应用列表";
                 }
-                result.a("app_list_failed", message, null);
+                result.error("app_list_failed", message, null);
                 return;
             }
             default: {
@@ -50,7 +52,7 @@ public final class ErrorReporter implements Runnable {
                 if (message == null) {
                     message = "导出应用失败";
                 }
-                result.a("app_export_failed", message, null);
+                result.error("app_export_failed", message, null);
                 return;
             }
         }

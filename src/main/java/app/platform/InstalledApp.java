@@ -2,6 +2,8 @@ package app.platform;
 
 import android.content.pm.ApplicationInfo;
 
+import java.util.Objects;
+
 /**
  * A launchable app, made of its label, its package name and its ApplicationInfo. equals and
  * hashCode both cover all three fields.
@@ -29,7 +31,7 @@ public final class InstalledApp {
             return false;
         }
         InstalledApp installedApp = (InstalledApp) obj;
-        return f1.h_2.a(this.label, installedApp.label) && this.packageName.equals(installedApp.packageName) && this.applicationInfo.equals(installedApp.applicationInfo);
+        return Objects.equals(this.label, installedApp.label) && this.packageName.equals(installedApp.packageName) && this.applicationInfo.equals(installedApp.applicationInfo);
     }
 
     public final int hashCode() {

@@ -7,17 +7,18 @@ import com.ppcub.nearflow.MainActivity;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Mirrors row clicks into selectedPackages. position indexes the filtered list in visibleApps.b,
+ * Mirrors row clicks into selectedPackages. position indexes the filtered list in visibleApps.get(),
  * not the full app list, so that holder must match the adapter rows.
  */
 public final class ItemToggleListener implements AdapterView.OnItemClickListener {
 
-    public final f1.k_2 visibleApps;
+    public final AtomicReference visibleApps;
     public final LinkedHashSet selectedPackages;
 
-    public ItemToggleListener(f1.k_2 visibleApps, LinkedHashSet selectedPackages) {
+    public ItemToggleListener(AtomicReference visibleApps, LinkedHashSet selectedPackages) {
         this.visibleApps = visibleApps;
         this.selectedPackages = selectedPackages;
     }
@@ -25,7 +26,7 @@ public final class ItemToggleListener implements AdapterView.OnItemClickListener
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         int flags = MainActivity.defaultFlags;
-        InstalledApp installedApp = (InstalledApp) ((List) this.visibleApps.b).get(position);
+        InstalledApp installedApp = (InstalledApp) ((List) this.visibleApps.get()).get(position);
         // A click on a selected package removes it, and otherwise adds it.
         if (this.selectedPackages.contains(installedApp.packageName)) {
             this.selectedPackages.remove(installedApp.packageName);

@@ -6,11 +6,16 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import app.collection.ListCopies;
+import app.result.CallResult;
+import app.strings.StringHelper;
+
 import com.ppcub.nearflow.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -44,14 +49,14 @@ public final class PickerTask implements Runnable {
         switch (mode) {
             // Mode 0 passes on the entries copied by the default mode of SelectionTask.
             case 0: {
-                m0.k_2 result = (m0.k_2) first;
+                CallResult result = (CallResult) first;
                 ArrayList entries = (ArrayList) second;
                 int flags = MainActivity.defaultFlags;
-                result.d(entries);
+                result.success(entries);
                 return;
             }
             case 1: {
-                m0.k_2 result = (m0.k_2) first;
+                CallResult result = (CallResult) first;
                 Exception error = (Exception) second;
                 int flags = MainActivity.defaultFlags;
                 // Mode 1 reports picker_read_failed. The fixed fallback text is used only when the
@@ -60,12 +65,12 @@ public final class PickerTask implements Runnable {
                 if (message == null) {
                     message = "无法读取选择内容";
                 }
-                result.a("picker_read_failed", message, null);
+                result.error("picker_read_failed", message, null);
                 return;
             }
             case 2: {
                 MainActivity activity = (MainActivity) first;
-                m0.k_2 result = (m0.k_2) second;
+                CallResult result = (CallResult) second;
                 int flags = MainActivity.defaultFlags;
                 try {
                     // Collect all launchable apps.
@@ -74,7 +79,7 @@ public final class PickerTask implements Runnable {
                     // API 33 and up pass the flags from ApiCompat.getResolveFlags(), and older
                     // levels pass 0.
                     Iterable<ResolveInfo> resolveInfos = Build.VERSION.SDK_INT >= 33 ? activity.getPackageManager().queryIntentActivities(intent, ApiCompat.getResolveFlags()) : activity.getPackageManager().queryIntentActivities(intent, 0);
-                    ArrayList apps = new ArrayList(u0.f_2.H(resolveInfos));
+                    ArrayList apps = new ArrayList();
                     Iterator it = resolveInfos.iterator();
                     while (it.hasNext()) {
                         ApplicationInfo applicationInfo = ((ResolveInfo) it.next()).activityInfo.applicationInfo;
@@ -100,7 +105,7 @@ public final class PickerTask implements Runnable {
                     // Zero or one entry needs no sort. Larger lists are sorted by lowercased
                     // label, and Arrays.asList wraps the sorted array as a fixed-size list.
                     if (uniqueApps.size() <= 1) {
-                        sortedApps = u0.d_2.J(uniqueApps);
+                        sortedApps = ListCopies.toList(uniqueApps);
                     } else {
                         Object[] array = uniqueApps.toArray(new Object[0]);
                         array.getClass();
@@ -124,18 +129,18 @@ public final class PickerTask implements Runnable {
                 }
             }
             case 3: {
-                m0.k_2 result = (m0.k_2) first;
+                CallResult result = (CallResult) first;
                 String value = (String) second;
                 int flags = MainActivity.defaultFlags;
-                result.d(value);
+                result.success(value);
                 return;
             }
             // Mode 4 passes on the exported APK list from SelectionTask mode 2.
             case 4: {
-                m0.k_2 result = (m0.k_2) first;
+                CallResult result = (CallResult) first;
                 ArrayList entries = (ArrayList) second;
                 int flags = MainActivity.defaultFlags;
-                result.d(entries);
+                result.success(entries);
                 return;
             }
             // The default mode imports a share intent into the queue. Text and URIs may both be
@@ -149,14 +154,14 @@ public final class PickerTask implements Runnable {
                     // Prefer processed text, fall back to plain shared text.
                     CharSequence processTextExtra = intent.getCharSequenceExtra("android.intent.extra.PROCESS_TEXT");
                     String processText = processTextExtra != null ? processTextExtra.toString() : null;
-                    String trimmedProcessText = processText != null ? l1.h_2.N(processText).toString() : null;
+                    String trimmedProcessText = processText != null ? StringHelper.trim(processText).toString() : null;
                     String sharedText;
                     // An empty PROCESS_TEXT counts as absent. An empty TEXT then gives no text
                     // entry at all.
                     if (trimmedProcessText == null || trimmedProcessText.length() == 0) {
                         CharSequence textExtra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
                         String text = textExtra != null ? textExtra.toString() : null;
-                        String trimmedText = text != null ? l1.h_2.N(text).toString() : null;
+                        String trimmedText = text != null ? StringHelper.trim(text).toString() : null;
                         sharedText = (trimmedText == null || trimmedText.length() <= 0) ? null : trimmedText;
                     } else {
                         sharedText = trimmedProcessText;
@@ -172,8 +177,8 @@ public final class PickerTask implements Runnable {
                         file.mkdirs();
                         // LinkedHashSet drops repeated URIs but keeps their first-seen order, so
                         // each document is copied once.
-                        Iterable uniqueUris = u0.d_2.J(new LinkedHashSet(uris));
-                        ArrayList copied = new ArrayList(u0.f_2.H(uniqueUris));
+                        Iterable uniqueUris = ListCopies.toList(new LinkedHashSet(uris));
+                        ArrayList copied = new ArrayList();
                         for (Uri uri : (Iterable<Uri>) uniqueUris) {
                             copied.add(activity.copyDocumentToFile(uri, file, activity.queryDisplayName(uri), ""));
                         }
@@ -191,7 +196,7 @@ public final class PickerTask implements Runnable {
                     if (message == null) {
                         message = e.getClass().getSimpleName();
                     }
-                    activity.queueItems(a.a_2.q(MainActivity.buildTextEntry("NearFlow 无法读取分享内容：" + message, "分享失败")));
+                    activity.queueItems(Collections.singletonList(MainActivity.buildTextEntry("NearFlow 无法读取分享内容：" + message, "分享失败")));
                     return;
                 }
             }

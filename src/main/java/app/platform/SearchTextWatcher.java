@@ -4,6 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ListView;
 
+import app.strings.StringHelper;
+
 import com.ppcub.nearflow.MainActivity;
 
 import java.util.ArrayList;
@@ -11,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Refilters the picker on every edit. It keeps the visible list, the adapter rows and the check
@@ -18,13 +21,13 @@ import java.util.Locale;
  */
 public final class SearchTextWatcher implements TextWatcher {
 
-    public final f1.k_2 visibleApps;
+    public final AtomicReference visibleApps;
     public final List apps;
     public final CheckableListAdapter adapter;
     public final ListView listView;
     public final LinkedHashSet selectedPackages;
 
-    public SearchTextWatcher(f1.k_2 visibleApps, List apps, CheckableListAdapter adapter, ListView listView, LinkedHashSet selectedPackages) {
+    public SearchTextWatcher(AtomicReference visibleApps, List apps, CheckableListAdapter adapter, ListView listView, LinkedHashSet selectedPackages) {
         this.visibleApps = visibleApps;
         this.apps = apps;
         this.adapter = adapter;
@@ -53,7 +56,7 @@ public final class SearchTextWatcher implements TextWatcher {
             text = "";
         }
         int flags = MainActivity.defaultFlags;
-        String query = l1.h_2.N(text).toString().toLowerCase(Locale.ROOT);
+        String query = StringHelper.trim(text).toString().toLowerCase(Locale.ROOT);
         query.getClass();
         Iterable filtered = this.apps;
         // An empty query shows the full apps list. Otherwise the label is tried first and the
@@ -65,24 +68,24 @@ public final class SearchTextWatcher implements TextWatcher {
                 InstalledApp installedApp = (InstalledApp) item;
                 String label = installedApp.label.toLowerCase(Locale.ROOT);
                 label.getClass();
-                if (l1.h_2.H(label, query)) {
+                if (label.contains(query)) {
                     matches.add(item);
                 } else {
                     String packageName = installedApp.packageName.toLowerCase(Locale.ROOT);
                     packageName.getClass();
-                    if (l1.h_2.H(packageName, query)) {
+                    if (packageName.contains(query)) {
                         matches.add(item);
                     }
                 }
             }
             filtered = matches;
         }
-        // visibleApps.b is replaced before rows are rebuilt, so row positions and
+        // visibleApps.get() is replaced before rows are rebuilt, so row positions and
         // ItemToggleListener lookups refer to the same list.
-        this.visibleApps.b = filtered;
+        this.visibleApps.set(filtered);
         this.adapter.clear();
-        Iterable visible = (Iterable) this.visibleApps.b;
-        ArrayList rows = new ArrayList(u0.f_2.H(visible));
+        Iterable visible = (Iterable) this.visibleApps.get();
+        ArrayList rows = new ArrayList();
         Iterator it = visible.iterator();
         while (it.hasNext()) {
             InstalledApp installedApp = (InstalledApp) it.next();

@@ -11,15 +11,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.collection.EmptyValues;
+import app.result.CallResult;
+
 import com.ppcub.nearflow.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Runnable whose action is picked by mode, with first, second and third cast per mode in run().
@@ -51,23 +56,23 @@ public final class SelectionTask implements Runnable {
             case 0: {
                 final MainActivity activity = (MainActivity) first;
                 final List apps = (List) second;
-                final m0.k_2 result = (m0.k_2) third;
+                final CallResult result = (CallResult) third;
                 int flags = MainActivity.defaultFlags;
                 activity.getClass();
                 // An empty app list ends the request at once, clearing pendingCallback and showing
                 // no dialog.
                 if (apps.isEmpty()) {
                     activity.pendingCallback = null;
-                    result.d(u0.l_2.b);
+                    result.success(EmptyValues.LIST);
                     return;
                 }
                 // Selection is keyed by package name, not list position, so it survives filtering.
                 final LinkedHashSet selectedPackages = new LinkedHashSet();
-                // visibleApps.b holds the list currently shown. Row positions index into it, so
+                // visibleApps.get() holds the list currently shown. Row positions index into it, so
                 // ItemToggleListener and SearchTextWatcher share this holder instead of the full
                 // apps list.
-                final f1.k_2 visibleApps = new f1.k_2();
-                visibleApps.b = apps;
+                final AtomicReference visibleApps = new AtomicReference();
+                visibleApps.set(apps);
                 final LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setBackgroundColor(-16777216);
@@ -96,8 +101,8 @@ public final class SelectionTask implements Runnable {
                 listView.setDividerHeight(1);
                 listView.setDivider(new ColorDrawable(-12303292));
                 listView.setBackgroundColor(-16777216);
-                Iterable iterable = (Iterable) visibleApps.b;
-                ArrayList rows = new ArrayList(u0.f_2.H(iterable));
+                Iterable iterable = (Iterable) visibleApps.get();
+                ArrayList rows = new ArrayList();
                 Iterator it = iterable.iterator();
                 while (it.hasNext()) {
                     InstalledApp installedApp = (InstalledApp) it.next();
@@ -128,12 +133,12 @@ public final class SelectionTask implements Runnable {
                 return;
             }
             case 1: {
-                f1.k_2 visibleApps = (f1.k_2) first;
+                AtomicReference visibleApps = (AtomicReference) first;
                 ListView listView = (ListView) second;
                 Set selectedPackages = (LinkedHashSet) third;
                 int flags = MainActivity.defaultFlags;
                 int index = 0;
-                for (Object item : (Iterable) visibleApps.b) {
+                for (Object item : (Iterable) visibleApps.get()) {
                     int nextIndex = index + 1;
                     // index can only go negative after an int overflow past Integer.MAX_VALUE.
                     if (index < 0) {
@@ -149,7 +154,7 @@ public final class SelectionTask implements Runnable {
             case 2: {
                 MainActivity activity = (MainActivity) first;
                 ArrayList apps = (ArrayList) second;
-                m0.k_2 result = (m0.k_2) third;
+                CallResult result = (CallResult) third;
                 int flags = MainActivity.defaultFlags;
                 try {
                     // This runs on the thread started by ConfirmClickListener. pendingCallback is
@@ -167,7 +172,7 @@ public final class SelectionTask implements Runnable {
             default: {
                 MainActivity activity = (MainActivity) first;
                 List uris = (List) second;
-                m0.k_2 result = (m0.k_2) third;
+                CallResult result = (CallResult) third;
                 int flags = MainActivity.defaultFlags;
                 try {
                     // All URIs of one pick go into a single fresh UUID-named folder in the cache
@@ -189,7 +194,7 @@ public final class SelectionTask implements Runnable {
                         } else {
                             // A single document is wrapped as a one-entry list, so both branches
                             // are added the same way.
-                            copied = a.a_2.q(activity.copyDocumentToFile(uri, file, activity.queryDisplayName(uri), ""));
+                            copied = Collections.singletonList(activity.copyDocumentToFile(uri, file, activity.queryDisplayName(uri), ""));
                         }
                         entries.addAll(copied);
                     }

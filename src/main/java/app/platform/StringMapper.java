@@ -2,12 +2,14 @@ package app.platform;
 
 import com.ppcub.nearflow.MainActivity;
 
+import java.util.function.Function;
+
 /**
  * Mapping function that null-checks a name and returns sanitizeFileName of it.
  */
-public final class StringMapper implements e1.l_2 {
+public final class StringMapper implements Function {
     @Override
-    public final Object h(Object value) {
+    public final Object apply(Object value) {
         String name = (String) value;
         int flags = MainActivity.defaultFlags;
         name.getClass();
