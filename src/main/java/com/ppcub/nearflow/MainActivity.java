@@ -262,6 +262,8 @@ public class MainActivity extends FlutterActivity {
                 folder.append('/').append(mapper.apply(segment));
             }
         }
+        // The source is opened first, so that a missing one leaves nothing behind in Downloads.
+        InputStream input = new FileInputStream(source);
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -269,15 +271,16 @@ public class MainActivity extends FlutterActivity {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + folder);
             Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
+                input.close();
                 throw new IOException("无法创建下载文件");
             }
-            copy(new FileInputStream(source), getContentResolver().openOutputStream(uri));
+            copy(input, getContentResolver().openOutputStream(uri));
             return uri.toString();
         }
         File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folder.toString());
         target.mkdirs();
         File file = new File(target, name);
-        copy(new FileInputStream(source), new FileOutputStream(file));
+        copy(input, new FileOutputStream(file));
         return file.getAbsolutePath();
     }
 
