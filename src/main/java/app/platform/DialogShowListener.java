@@ -42,8 +42,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // -2 and -1 are the negative and positive buttons. A click listener set on the positive
         // button view replaces the one that would dismiss, so ConfirmClickListener decides when to
         // close.
-        this.dialog.getButton(-2).setTextColor(-16777216);
-        this.dialog.getButton(-1).setTextColor(-16777216);
+        // White, so that the buttons can be read on the black window.
+        this.dialog.getButton(-2).setTextColor(-1);
+        this.dialog.getButton(-1).setTextColor(-1);
         this.dialog.getButton(-1).setOnClickListener(new ConfirmClickListener(this.dialog, this.activity, this.selectedPackages, this.apps, this.result));
     }
 }
