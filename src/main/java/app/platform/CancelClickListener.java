@@ -10,8 +10,8 @@ import com.ppcub.nearflow.MainActivity;
 import java.util.List;
 
 /**
- * Handles the Cancel button by clearing pendingCallback and then passing EmptyValues.LIST to result.
- * Unlike DialogCancelListener, it does not check pendingCallback first.
+ * Handles the Cancel button by clearing pendingCallback and then passing EmptyValues.LIST to
+ * result. Unlike DialogCancelListener, it does not check pendingCallback first.
  */
 public final class CancelClickListener implements DialogInterface.OnClickListener {
 

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Mirrors row clicks into selectedPackages. position indexes the filtered list in visibleApps.get(),
+ * Mirrors row clicks into selectedPackages. position indexes the filtered list in visibleApps,
  * not the full app list, so that holder must match the adapter rows.
  */
 public final class ItemToggleListener implements AdapterView.OnItemClickListener {

@@ -80,7 +80,7 @@ public final class SearchTextWatcher implements TextWatcher {
             }
             filtered = matches;
         }
-        // visibleApps.get() is replaced before rows are rebuilt, so row positions and
+        // The list in visibleApps is replaced before rows are rebuilt, so row positions and
         // ItemToggleListener lookups refer to the same list.
         this.visibleApps.set(filtered);
         this.adapter.clear();

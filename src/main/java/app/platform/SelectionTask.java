@@ -68,7 +68,7 @@ public final class SelectionTask implements Runnable {
                 }
                 // Selection is keyed by package name, not list position, so it survives filtering.
                 final LinkedHashSet selectedPackages = new LinkedHashSet();
-                // visibleApps.get() holds the list currently shown. Row positions index into it, so
+                // visibleApps holds the list currently shown. Row positions index into it, so
                 // ItemToggleListener and SearchTextWatcher share this holder instead of the full
                 // apps list.
                 final AtomicReference visibleApps = new AtomicReference();

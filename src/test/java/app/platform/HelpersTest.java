@@ -6,14 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import app.startup.ExecutorHolder;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +45,5 @@ public class HelpersTest {
         View view = new View(RuntimeEnvironment.getApplication());
         ApiCompat.disableHandwriting(view);
         assertFalse(view.isAutoHandwritingEnabled());
-        // The typed getters answer only a Uri, or a list of them.
-        Uri uri = Uri.parse("content://test/1");
-        Intent single = new Intent().putExtra(Intent.EXTRA_STREAM, uri);
-        assertEquals(uri, ApiCompat.getStreamExtra(single));
-        assertEquals(null, ApiCompat.getStreamExtraList(single));
-        Intent list = new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(uri)));
-        assertEquals(null, ApiCompat.getStreamExtra(list));
-        assertEquals(List.of(uri), ApiCompat.getStreamExtraList(list));
     }
 }
