@@ -211,10 +211,7 @@ public class MainActivity extends FlutterActivity {
         target.mkdirs();
         File file = uniqueFile(target, sanitizeFileName(name));
         copy(input, new FileOutputStream(file));
-        String mimeType = resolver.getType(uri);
-        if (mimeType == null) {
-            mimeType = typeOfName(file.getName());
-        }
+        String mimeType = typeOf(uri, file.getName());
         return buildFileEntry(file, relativePath, mimeType == null ? "application/octet-stream" : mimeType);
     }
 
@@ -297,16 +294,18 @@ public class MainActivity extends FlutterActivity {
         if (StringHelper.isApkName(name)) {
             return APK_MIME;
         }
-        String type = getContentResolver().getType(uri);
-        if (type == null) {
-            type = typeOfName(name);
-        }
+        String type = typeOf(uri, name);
         return type == null ? "*/*" : type;
     }
 
-    private static String typeOfName(String name) {
+    // The resolver's type for uri, else the type of the name's extension, else null.
+    private String typeOf(Uri uri, String name) {
+        String type = getContentResolver().getType(uri);
         int dot = name.lastIndexOf('.');
-        return dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
+        if (type != null || dot < 0) {
+            return type;
+        }
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
     }
 
     // Starts the system's package installer for the APK at uri.
