@@ -306,8 +306,8 @@ public final class MethodCallHandler implements MethodCallListener {
                                 pickIntent.setType("image/*");
                                 pickIntent.putExtra("android.provider.extra.PICK_IMAGES_MAX", 100);
                             } else {
-                                pickIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                pickIntent.setType("image/*");
+                                pickIntent = new Intent("android.intent.action.PICK");
+                                pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                                 pickIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
                                 pickIntent.addFlags(1);
                             }
@@ -321,7 +321,13 @@ public final class MethodCallHandler implements MethodCallListener {
                     // Until pendingCallback is cleared, every further picker call is refused with
                     // picker_busy.
                     mainActivity2.pendingCallback = result;
-                    mainActivity2.startActivityForResult(pickIntent, 4201);
+                    try {
+                        mainActivity2.startActivityForResult(pickIntent, 4201);
+                    } catch (Exception e4) {
+                        mainActivity2.pendingCallback = null;
+                        String message = e4.getMessage();
+                        result.error("picker_failed", message == null ? "无法打开系统选择器" : message, null);
+                    }
                 }
                 return;
         }

@@ -35,7 +35,8 @@ public class HelpersTest {
     }
 
     @Test
-    public void executorHolderKinds() {
+    public void executorHolderKinds() throws Exception {
+        assertEquals(1, (int) new ExecutorHolder(1).executor.submit(() -> 1).get());
         assertSame(Object.class, new ExecutorHolder(1).lock.getClass());
         assertTrue(new ExecutorHolder(0).lock instanceof ExecutorHolder);
     }
