@@ -29,7 +29,6 @@ public final class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int flags = MainActivity.defaultFlags;
         // Walks the full apps list, not the filtered one. Packages hidden by the current search
         // stay selected, and the output follows sorted label order rather than click order.
         ArrayList selectedApps = new ArrayList();

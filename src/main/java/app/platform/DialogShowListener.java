@@ -34,7 +34,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int flags = MainActivity.defaultFlags;
         Window window = this.dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(-16777216));

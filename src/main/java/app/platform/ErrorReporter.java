@@ -2,8 +2,6 @@ package app.platform;
 
 import app.result.CallResult;
 
-import com.ppcub.nearflow.MainActivity;
-
 /**
  * Reports a failure through result on the UI thread. mode picks the code: 0 gives save_failed, 1
  * gives app_list_failed, and any other value gives app_export_failed.
@@ -28,7 +26,6 @@ public final class ErrorReporter implements Runnable {
         CallResult result = this.result;
         switch (mode) {
             case 0: {
-                int flags = MainActivity.defaultFlags;
                 // Each branch uses its fixed text only when the exception has no message.
                 String message = error.getMessage();
                 if (message == null) {
@@ -38,7 +35,6 @@ public final class ErrorReporter implements Runnable {
                 return;
             }
             case 1: {
-                int flags = MainActivity.defaultFlags;
                 String message = error.getMessage();
                 if (message == null) {
                     message = "无法读取应用列表";
@@ -47,7 +43,6 @@ public final class ErrorReporter implements Runnable {
                 return;
             }
             default: {
-                int flags = MainActivity.defaultFlags;
                 String message = error.getMessage();
                 if (message == null) {
                     message = "导出应用失败";

@@ -3,8 +3,6 @@ package app.platform;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ppcub.nearflow.MainActivity;
-
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,7 +23,6 @@ public final class ItemToggleListener implements AdapterView.OnItemClickListener
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        int flags = MainActivity.defaultFlags;
         InstalledApp installedApp = (InstalledApp) ((List) this.visibleApps.get()).get(position);
         // A click on a selected package removes it, and otherwise adds it.
         if (this.selectedPackages.contains(installedApp.packageName)) {

@@ -42,7 +42,6 @@ public final class MethodCallHandler implements MethodCallListener {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.defaultFlags;
                 call.getClass();
                 if (((String) call.method).equals("takeSharedItems")) {
                     // Copying and clearing under one lock means each shared item is delivered
@@ -58,7 +57,6 @@ public final class MethodCallHandler implements MethodCallListener {
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                int i2 = MainActivity.defaultFlags;
                 mainActivity2.getClass();
                 String method = (String) call.method;
                 if (method.equals("readClipboard")) {

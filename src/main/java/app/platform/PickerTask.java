@@ -51,14 +51,12 @@ public final class PickerTask implements Runnable {
             case 0: {
                 CallResult result = (CallResult) first;
                 ArrayList entries = (ArrayList) second;
-                int flags = MainActivity.defaultFlags;
                 result.success(entries);
                 return;
             }
             case 1: {
                 CallResult result = (CallResult) first;
                 Exception error = (Exception) second;
-                int flags = MainActivity.defaultFlags;
                 // Mode 1 reports picker_read_failed. The fixed fallback text is used only when the
                 // exception has no message.
                 String message = error.getMessage();
@@ -71,7 +69,6 @@ public final class PickerTask implements Runnable {
             case 2: {
                 MainActivity activity = (MainActivity) first;
                 CallResult result = (CallResult) second;
-                int flags = MainActivity.defaultFlags;
                 try {
                     // Collect all launchable apps.
                     Intent intent = new Intent("android.intent.action.MAIN");
@@ -131,7 +128,6 @@ public final class PickerTask implements Runnable {
             case 3: {
                 CallResult result = (CallResult) first;
                 String value = (String) second;
-                int flags = MainActivity.defaultFlags;
                 result.success(value);
                 return;
             }
@@ -139,7 +135,6 @@ public final class PickerTask implements Runnable {
             case 4: {
                 CallResult result = (CallResult) first;
                 ArrayList entries = (ArrayList) second;
-                int flags = MainActivity.defaultFlags;
                 result.success(entries);
                 return;
             }
@@ -148,7 +143,6 @@ public final class PickerTask implements Runnable {
             default: {
                 MainActivity activity = (MainActivity) first;
                 Intent intent = (Intent) second;
-                int flags = MainActivity.defaultFlags;
                 try {
                     ArrayList entries = new ArrayList();
                     // Prefer processed text, fall back to plain shared text.

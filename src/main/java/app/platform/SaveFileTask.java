@@ -31,7 +31,6 @@ public final class SaveFileTask implements Runnable {
         String relativePath = this.relativePath;
         String mimeType = this.mimeType;
         CallResult callback = this.callback;
-        int i = MainActivity.defaultFlags;
         try {
             String savedPath = mainActivity.saveToDownloads(new File(tempPath), MainActivity.sanitizeFileName(name), relativePath, mimeType);
             // Both success and failure post the reply through runOnUiThread, so the callback is

@@ -6,8 +6,6 @@ import android.widget.ListView;
 
 import app.strings.StringHelper;
 
-import com.ppcub.nearflow.MainActivity;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -55,7 +53,6 @@ public final class SearchTextWatcher implements TextWatcher {
         if (text == null) {
             text = "";
         }
-        int flags = MainActivity.defaultFlags;
         String query = StringHelper.trim(text).toString().toLowerCase(Locale.ROOT);
         query.getClass();
         Iterable filtered = this.apps;

@@ -57,7 +57,6 @@ public final class SelectionTask implements Runnable {
                 final MainActivity activity = (MainActivity) first;
                 final List apps = (List) second;
                 final CallResult result = (CallResult) third;
-                int flags = MainActivity.defaultFlags;
                 activity.getClass();
                 // An empty app list ends the request at once, clearing pendingCallback and showing
                 // no dialog.
@@ -136,7 +135,6 @@ public final class SelectionTask implements Runnable {
                 AtomicReference visibleApps = (AtomicReference) first;
                 ListView listView = (ListView) second;
                 Set selectedPackages = (LinkedHashSet) third;
-                int flags = MainActivity.defaultFlags;
                 int index = 0;
                 for (Object item : (Iterable) visibleApps.get()) {
                     int nextIndex = index + 1;
@@ -155,7 +153,6 @@ public final class SelectionTask implements Runnable {
                 MainActivity activity = (MainActivity) first;
                 ArrayList apps = (ArrayList) second;
                 CallResult result = (CallResult) third;
-                int flags = MainActivity.defaultFlags;
                 try {
                     // This runs on the thread started by ConfirmClickListener. pendingCallback is
                     // cleared before posting on both success and failure.
@@ -173,7 +170,6 @@ public final class SelectionTask implements Runnable {
                 MainActivity activity = (MainActivity) first;
                 List uris = (List) second;
                 CallResult result = (CallResult) third;
-                int flags = MainActivity.defaultFlags;
                 try {
                     // All URIs of one pick go into a single fresh UUID-named folder in the cache
                     // dir.

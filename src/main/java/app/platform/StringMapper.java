@@ -11,7 +11,6 @@ public final class StringMapper implements Function {
     @Override
     public final Object apply(Object value) {
         String name = (String) value;
-        int flags = MainActivity.defaultFlags;
         name.getClass();
         return MainActivity.sanitizeFileName(name);
     }

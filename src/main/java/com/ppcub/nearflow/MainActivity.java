@@ -47,7 +47,6 @@ import java.util.UUID;
  * channel serves the clipboard, settings, file and picker methods.
  */
 public class MainActivity extends FlutterActivity {
-    public static final int defaultFlags = 0;
     public static final String SHARE_CHANNEL = "nearflow/share";
     public static final String PLATFORM_CHANNEL = "nearflow/platform";
     private static final String APK_MIME = "application/vnd.android.package-archive";
