@@ -11,9 +11,7 @@ public final class LabelComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         String lowerCase = ((InstalledApp) first).label.toLowerCase(Locale.ROOT);
-        lowerCase.getClass();
         String lowerCase2 = ((InstalledApp) second).label.toLowerCase(Locale.ROOT);
-        lowerCase2.getClass();
         if (lowerCase == lowerCase2) {
             return 0;
         }

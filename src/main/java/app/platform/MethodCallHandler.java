@@ -42,7 +42,6 @@ public final class MethodCallHandler implements MethodCallListener {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                call.getClass();
                 if (((String) call.method).equals("takeSharedItems")) {
                     // Copying and clearing under one lock means each shared item is delivered
                     // exactly once: it is either in this copy or left for the next call.
@@ -57,7 +56,6 @@ public final class MethodCallHandler implements MethodCallListener {
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                mainActivity2.getClass();
                 String method = (String) call.method;
                 if (method.equals("readClipboard")) {
                     try {
@@ -166,10 +164,8 @@ public final class MethodCallHandler implements MethodCallListener {
                     for (String path : list) {
                         File file = new File(path);
                         String absolutePath = file.getAbsolutePath();
-                        absolutePath.getClass();
                         File selectionDir = new File(mainActivity2.getCacheDir(), "nearflow_selection");
                         String selectionPath = selectionDir.getAbsolutePath();
-                        selectionPath.getClass();
                         // Only files whose absolute path starts with the nearflow_selection cache
                         // directory are deleted. Other paths are skipped silently.
                         if (absolutePath.startsWith(selectionPath)) {

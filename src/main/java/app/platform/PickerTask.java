@@ -105,12 +105,10 @@ public final class PickerTask implements Runnable {
                         sortedApps = ListCopies.toList(uniqueApps);
                     } else {
                         Object[] array = uniqueApps.toArray(new Object[0]);
-                        array.getClass();
                         if (array.length > 1) {
                             Arrays.sort(array, labelComparator);
                         }
                         List asList = Arrays.asList(array);
-                        asList.getClass();
                         sortedApps = asList;
                     }
                     // The sorted list goes to SelectionTask mode 0 on the UI thread, which shows

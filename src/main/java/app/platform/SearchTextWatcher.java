@@ -54,7 +54,6 @@ public final class SearchTextWatcher implements TextWatcher {
             text = "";
         }
         String query = StringHelper.trim(text).toString().toLowerCase(Locale.ROOT);
-        query.getClass();
         Iterable filtered = this.apps;
         // An empty query shows the full apps list. Otherwise the label is tried first and the
         // package name only if that fails, so each app is added at most once.
@@ -64,12 +63,10 @@ public final class SearchTextWatcher implements TextWatcher {
             for (Object item : filtered) {
                 InstalledApp installedApp = (InstalledApp) item;
                 String label = installedApp.label.toLowerCase(Locale.ROOT);
-                label.getClass();
                 if (label.contains(query)) {
                     matches.add(item);
                 } else {
                     String packageName = installedApp.packageName.toLowerCase(Locale.ROOT);
-                    packageName.getClass();
                     if (packageName.contains(query)) {
                         matches.add(item);
                     }

@@ -57,7 +57,6 @@ public final class SelectionTask implements Runnable {
                 final MainActivity activity = (MainActivity) first;
                 final List apps = (List) second;
                 final CallResult result = (CallResult) third;
-                activity.getClass();
                 // An empty app list ends the request at once, clearing pendingCallback and showing
                 // no dialog.
                 if (apps.isEmpty()) {
@@ -86,7 +85,6 @@ public final class SelectionTask implements Runnable {
                 searchField.setBackgroundColor(Color.rgb(35, 35, 35));
                 searchField.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_search, 0, 0, 0);
                 Drawable[] compoundDrawables = searchField.getCompoundDrawables();
-                compoundDrawables.getClass();
                 for (Drawable drawable : compoundDrawables) {
                     if (drawable != null) {
                         drawable.setTint(-1);
