@@ -1,6 +1,7 @@
 package app.platform;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -24,9 +25,9 @@ public final class CheckableListAdapter extends ArrayAdapter {
         // is reset on every row, including recycled ones.
         TextView textView = view instanceof TextView ? (TextView) view : null;
         if (textView != null) {
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
         }
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         return view;
     }
 }

@@ -2,6 +2,7 @@ package app.platform;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 
@@ -36,14 +37,13 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         Window window = this.dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(-16777216));
+            window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
-        // -2 and -1 are the negative and positive buttons. A click listener set on the positive
-        // button view replaces the one that would dismiss, so ConfirmClickListener decides when to
-        // close.
+        // A click listener set on the positive button view replaces the one that would dismiss, so
+        // ConfirmClickListener decides when to close.
         // White, so that the buttons can be read on the black window.
-        this.dialog.getButton(-2).setTextColor(-1);
-        this.dialog.getButton(-1).setTextColor(-1);
-        this.dialog.getButton(-1).setOnClickListener(new ConfirmClickListener(this.dialog, this.activity, this.selectedPackages, this.apps, this.result));
+        this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(this.dialog, this.activity, this.selectedPackages, this.apps, this.result));
     }
 }

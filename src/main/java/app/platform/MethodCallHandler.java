@@ -2,6 +2,7 @@ package app.platform;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -85,7 +86,7 @@ public final class MethodCallHandler implements MethodCallListener {
                         result.error("clipboard_read_failed", message == null ? "系统拒绝读取剪贴板" : message, null);
                     }
                 } else if (method.equals("loadSettings")) {
-                    SharedPreferences sharedPreferences = mainActivity2.getSharedPreferences("nearflow_settings", 0);
+                    SharedPreferences sharedPreferences = mainActivity2.getSharedPreferences("nearflow_settings", Context.MODE_PRIVATE);
                     // A null or blank model falls back to the fixed default device name.
                     String model = Build.MODEL;
                     String trimmedModel;
@@ -113,7 +114,7 @@ public final class MethodCallHandler implements MethodCallListener {
                     Object value = call.argument("value");
                     // A null key or value is rejected and nothing is written.
                     if (key != null && value != null) {
-                        SharedPreferences.Editor edit = mainActivity2.getSharedPreferences("nearflow_settings", 0).edit();
+                        SharedPreferences.Editor edit = mainActivity2.getSharedPreferences("nearflow_settings", Context.MODE_PRIVATE).edit();
                         if (value instanceof String) {
                             edit.putString(key, (String) value);
                         } else if (value instanceof Boolean) {
@@ -212,7 +213,7 @@ public final class MethodCallHandler implements MethodCallListener {
                                 intent.setDataAndType(resourceUri, mimeType);
                                 // A blank name gets a fixed label for the clip.
                                 intent.setClipData(ClipData.newRawUri(StringHelper.isBlank(name) ? "NearFlow 文件" : name, resourceUri));
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 mainActivity2.startActivity(intent);
                             }
                             result.success(null);
@@ -251,7 +252,7 @@ public final class MethodCallHandler implements MethodCallListener {
                             intent.setType(mimeType);
                             intent.putExtra("android.intent.extra.STREAM", resourceUri);
                             intent.setClipData(ClipData.newRawUri(StringHelper.isBlank(name) ? "NearFlow 文件" : name, resourceUri));
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // The chooser lets the user pick the target app each time.
                             mainActivity2.startActivity(Intent.createChooser(intent, "分享文件"));
                             result.success(null);
@@ -280,7 +281,7 @@ public final class MethodCallHandler implements MethodCallListener {
                             pickIntent.addCategory("android.intent.category.OPENABLE");
                             pickIntent.setType("*/*");
                             pickIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-                            pickIntent.addFlags(65);
+                            pickIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                             break;
                         case "pickApps":
                             // pendingCallback is set before the thread starts, so a second picker
@@ -290,7 +291,7 @@ public final class MethodCallHandler implements MethodCallListener {
                             return;
                         case "pickDirectory":
                             pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                            pickIntent.addFlags(65);
+                            pickIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                             break;
                         case "pickImages":
                             // API 33 and later uses the photo picker, capped at 100 images. Older
@@ -303,7 +304,7 @@ public final class MethodCallHandler implements MethodCallListener {
                                 pickIntent = new Intent("android.intent.action.PICK");
                                 pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                                 pickIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-                                pickIntent.addFlags(1);
+                                pickIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                             break;
                         default:

@@ -73,31 +73,30 @@ public final class SelectionTask implements Runnable {
                 visibleApps.set(apps);
                 final LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.setBackgroundColor(-16777216);
+                layout.setBackgroundColor(Color.BLACK);
                 // Sizes are dp scaled by display density. At density 2.0, 20 dp becomes 40 px.
                 int horizontalPadding = (int) (20 * layout.getResources().getDisplayMetrics().density);
                 layout.setPadding(horizontalPadding, (int) (12 * layout.getResources().getDisplayMetrics().density), horizontalPadding, 0);
                 final EditText searchField = new EditText(activity);
                 searchField.setHint("搜索应用名称或包名");
                 searchField.setSingleLine(true);
-                searchField.setTextColor(-1);
-                searchField.setHintTextColor(-3355444);
+                searchField.setTextColor(Color.WHITE);
+                searchField.setHintTextColor(Color.LTGRAY);
                 searchField.setBackgroundColor(Color.rgb(35, 35, 35));
                 searchField.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_search, 0, 0, 0);
                 Drawable[] compoundDrawables = searchField.getCompoundDrawables();
                 for (Drawable drawable : compoundDrawables) {
                     if (drawable != null) {
-                        drawable.setTint(-1);
+                        drawable.setTint(Color.WHITE);
                     }
                 }
                 searchField.setCompoundDrawablePadding((int) (8 * searchField.getResources().getDisplayMetrics().density));
                 final ListView listView = new ListView(activity);
-                // Choice mode 2 is multiple choice, so the ListView toggles a row's own check mark
-                // on each click.
-                listView.setChoiceMode(2);
+                // In multiple choice mode the ListView toggles a row's own check mark on each click.
+                listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 listView.setDividerHeight(1);
-                listView.setDivider(new ColorDrawable(-12303292));
-                listView.setBackgroundColor(-16777216);
+                listView.setDivider(new ColorDrawable(Color.DKGRAY));
+                listView.setBackgroundColor(Color.BLACK);
                 Iterable iterable = (Iterable) visibleApps.get();
                 ArrayList rows = new ArrayList();
                 Iterator it = iterable.iterator();
@@ -110,15 +109,15 @@ public final class SelectionTask implements Runnable {
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new ItemToggleListener(visibleApps, selectedPackages));
                 searchField.addTextChangedListener(new SearchTextWatcher(visibleApps, apps, adapter, listView, selectedPackages));
-                layout.addView(searchField, new LinearLayout.LayoutParams(-1, -2));
-                // The list height is fixed at 420 dp, and -1/-2 are MATCH_PARENT/WRAP_CONTENT.
-                layout.addView(listView, new LinearLayout.LayoutParams(-1, (int) (420 * activity.getResources().getDisplayMetrics().density)));
+                layout.addView(searchField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                // The list height is fixed at 420 dp.
+                layout.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (420 * activity.getResources().getDisplayMetrics().density)));
                 int titlePadding = (int) (24 * activity.getResources().getDisplayMetrics().density);
                 TextView title = new TextView(activity);
                 title.setText("选择要发送的 APP");
                 title.setTextSize(20.0f);
-                title.setTextColor(-1);
-                title.setBackgroundColor(-16777216);
+                title.setTextColor(Color.WHITE);
+                title.setBackgroundColor(Color.BLACK);
                 title.setPadding(titlePadding, titlePadding, titlePadding, titlePadding / 2);
                 // The positive button gets its listener in onShow so it can keep the dialog open.
                 final AlertDialog dialog = new AlertDialog.Builder(activity).setCustomTitle(title).setView(layout).setNegativeButton("取消", new CancelClickListener(activity, result)).setPositiveButton("确定", null).create();

@@ -97,7 +97,7 @@ public final class StyledText {
 
     public File getLibraryFile(Context context) {
         ((LibraryLoader) this.spans).getClass();
-        return new File(context.getDir("lib", 0), System.mapLibraryName("flutter"));
+        return new File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"));
     }
 
     public void logFormatted(String str, Object... objArr) {
