@@ -43,7 +43,7 @@ public final class MethodCallHandler implements MethodCallListener {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                if (((String) call.method).equals("takeSharedItems")) {
+                if (call.method.equals("takeSharedItems")) {
                     // Copying and clearing under one lock means each shared item is delivered
                     // exactly once: it is either in this copy or left for the next call.
                     synchronized (mainActivity.pendingItems) {
@@ -57,7 +57,7 @@ public final class MethodCallHandler implements MethodCallListener {
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                String method = (String) call.method;
+                String method = call.method;
                 if (method.equals("readClipboard")) {
                     try {
                         Object systemService = mainActivity2.getSystemService("clipboard");

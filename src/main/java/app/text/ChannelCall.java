@@ -6,7 +6,7 @@ import java.util.Map;
  * One method-channel call: the method name and its arguments by key.
  */
 public final class ChannelCall {
-    public final Object method;
+    public final String method;
     public final Map arguments;
 
     public ChannelCall(String method, Map arguments) {
