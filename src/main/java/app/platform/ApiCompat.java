@@ -53,9 +53,9 @@ public abstract class ApiCompat {
         builder.setMaxImages(7);
     }
 
-    public static ImageReader.Builder createImageReaderBuilder(int i, int i2) {
+    public static ImageReader.Builder createImageReaderBuilder(int width, int height) {
         // The arguments are width and height in pixels.
-        return new ImageReader.Builder(i, i2);
+        return new ImageReader.Builder(width, height);
     }
 
     public static void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, OnBackInvokedCallback onBackInvokedCallback) {

@@ -10,11 +10,11 @@ import java.util.Locale;
 public final class LabelComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        String lowerCase = ((InstalledApp) first).label.toLowerCase(Locale.ROOT);
-        String lowerCase2 = ((InstalledApp) second).label.toLowerCase(Locale.ROOT);
-        if (lowerCase == lowerCase2) {
+        String firstLabel = ((InstalledApp) first).label.toLowerCase(Locale.ROOT);
+        String secondLabel = ((InstalledApp) second).label.toLowerCase(Locale.ROOT);
+        if (firstLabel == secondLabel) {
             return 0;
         }
-        return lowerCase.compareTo(lowerCase2);
+        return firstLabel.compareTo(secondLabel);
     }
 }

@@ -31,15 +31,15 @@ public final class MethodCallHandler implements MethodCallListener {
     public final int kind;
     public final MainActivity activity;
 
-    public MethodCallHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MethodCallHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // app.handler.MethodCallListener
     public final void handleMethodCall(ChannelCall call, CallResult result) {
         Uri resourceUri;
-        Object obj;
+        Object sharedItems;
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
@@ -47,20 +47,20 @@ public final class MethodCallHandler implements MethodCallListener {
                     // Copying and clearing under one lock means each shared item is delivered
                     // exactly once: it is either in this copy or left for the next call.
                     synchronized (mainActivity.pendingItems) {
-                        obj = ListCopies.toList(mainActivity.pendingItems);
+                        sharedItems = ListCopies.toList(mainActivity.pendingItems);
                         mainActivity.pendingItems.clear();
                     }
-                    result.success(obj);
+                    result.success(sharedItems);
                 } else {
                     result.notImplemented();
                 }
                 return;
             default:
-                MainActivity mainActivity2 = this.activity;
+                MainActivity activity = this.activity;
                 String method = call.method;
                 if (method.equals("readClipboard")) {
                     try {
-                        Object systemService = mainActivity2.getSystemService("clipboard");
+                        Object systemService = activity.getSystemService("clipboard");
                         // A missing clipboard service throws NullPointerException here, which is
                         // reported as clipboard_read_failed.
                         systemService.getClass();
@@ -75,7 +75,7 @@ public final class MethodCallHandler implements MethodCallListener {
                             } else {
                                 // Only the first clip item is read. coerceToText turns non-text
                                 // items into text, and a null result becomes "".
-                                CharSequence text = primaryClip.getItemAt(0).coerceToText(mainActivity2);
+                                CharSequence text = primaryClip.getItemAt(0).coerceToText(activity);
                                 String clipText = text != null ? text.toString() : null;
                                 result.success(clipText != null ? clipText : fallback);
                             }
@@ -86,7 +86,7 @@ public final class MethodCallHandler implements MethodCallListener {
                         result.error("clipboard_read_failed", message == null ? "系统拒绝读取剪贴板" : message, null);
                     }
                 } else if (method.equals("loadSettings")) {
-                    SharedPreferences sharedPreferences = mainActivity2.getSharedPreferences("nearflow_settings", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("nearflow_settings", Context.MODE_PRIVATE);
                     // A null or blank model falls back to the fixed default device name.
                     String model = Build.MODEL;
                     String trimmedModel;
@@ -114,7 +114,7 @@ public final class MethodCallHandler implements MethodCallListener {
                     Object value = call.argument("value");
                     // A null key or value is rejected and nothing is written.
                     if (key != null && value != null) {
-                        SharedPreferences.Editor edit = mainActivity2.getSharedPreferences("nearflow_settings", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor edit = activity.getSharedPreferences("nearflow_settings", Context.MODE_PRIVATE).edit();
                         if (value instanceof String) {
                             edit.putString(key, (String) value);
                         } else if (value instanceof Boolean) {
@@ -155,7 +155,7 @@ public final class MethodCallHandler implements MethodCallListener {
                     } else {
                         // The copy runs off the UI thread. SaveFileTask sends the result back on
                         // the UI thread.
-                        new Thread(new SaveFileTask(mainActivity2, tempPath, name, relativePath, mimeType, result)).start();
+                        new Thread(new SaveFileTask(activity, tempPath, name, relativePath, mimeType, result)).start();
                     }
                 } else if (method.equals("deleteCachedSelections")) {
                     List<String> list = (List) call.argument("paths");
@@ -165,7 +165,7 @@ public final class MethodCallHandler implements MethodCallListener {
                     for (String path : list) {
                         File file = new File(path);
                         String absolutePath = file.getAbsolutePath();
-                        File selectionDir = new File(mainActivity2.getCacheDir(), "nearflow_selection");
+                        File selectionDir = new File(activity.getCacheDir(), "nearflow_selection");
                         String selectionPath = selectionDir.getAbsolutePath();
                         // Only files whose absolute path starts with the nearflow_selection cache
                         // directory are deleted. Other paths are skipped silently.
@@ -175,7 +175,7 @@ public final class MethodCallHandler implements MethodCallListener {
                             // Removes parent directories that are now empty, walking upward. It
                             // stops at the cache directory, at the first non-empty directory, or
                             // at one that cannot be listed.
-                            while (parentFile != null && !parentFile.equals(mainActivity2.getCacheDir())) {
+                            while (parentFile != null && !parentFile.equals(activity.getCacheDir())) {
                                 File[] listFiles = parentFile.listFiles();
                                 if (listFiles == null || listFiles.length != 0) {
                                     break;
@@ -203,28 +203,28 @@ public final class MethodCallHandler implements MethodCallListener {
                         result.error("missing_file", "文件已不存在", null);
                     } else {
                         try {
-                            resourceUri = mainActivity2.resolveUri(uriString);
-                            String mimeType = mainActivity2.resolveMimeType(resourceUri, name, requestedMime);
+                            resourceUri = activity.resolveUri(uriString);
+                            String mimeType = activity.resolveMimeType(resourceUri, name, requestedMime);
                             // The APK MIME type goes to the installer instead of a generic viewer.
                             if (mimeType.equals("application/vnd.android.package-archive")) {
-                                mainActivity2.installPackage(resourceUri, name);
+                                activity.installPackage(resourceUri, name);
                             } else {
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 intent.setDataAndType(resourceUri, mimeType);
                                 // A blank name gets a fixed label for the clip.
                                 intent.setClipData(ClipData.newRawUri(StringHelper.isBlank(name) ? "NearFlow 文件" : name, resourceUri));
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                mainActivity2.startActivity(intent);
+                                activity.startActivity(intent);
                             }
                             result.success(null);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             String message;
                             // For APK names the error message is replaced by an install-permission
                             // hint, whatever the exception was.
                             if (StringHelper.isApkName(name)) {
                                 message = "无法启动安装程序，请确认系统允许 NearFlow 安装未知应用";
                             } else {
-                                message = e2.getMessage();
+                                message = e.getMessage();
                                 if (message == null) {
                                     message = "没有应用可以打开此文件";
                                 }
@@ -246,18 +246,18 @@ public final class MethodCallHandler implements MethodCallListener {
                         result.error("missing_file", "文件已不存在", null);
                     } else {
                         try {
-                            resourceUri = mainActivity2.resolveUri(uriString);
-                            String mimeType = mainActivity2.resolveMimeType(resourceUri, name, requestedMime);
+                            resourceUri = activity.resolveUri(uriString);
+                            String mimeType = activity.resolveMimeType(resourceUri, name, requestedMime);
                             Intent intent = new Intent("android.intent.action.SEND");
                             intent.setType(mimeType);
                             intent.putExtra("android.intent.extra.STREAM", resourceUri);
                             intent.setClipData(ClipData.newRawUri(StringHelper.isBlank(name) ? "NearFlow 文件" : name, resourceUri));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // The chooser lets the user pick the target app each time.
-                            mainActivity2.startActivity(Intent.createChooser(intent, "分享文件"));
+                            activity.startActivity(Intent.createChooser(intent, "分享文件"));
                             result.success(null);
-                        } catch (Exception e3) {
-                            String message = e3.getMessage();
+                        } catch (Exception e) {
+                            String message = e.getMessage();
                             result.error("share_failed", message == null ? "无法分享文件" : message, null);
                         }
                     }
@@ -266,12 +266,12 @@ public final class MethodCallHandler implements MethodCallListener {
                     if (text == null) {
                         text = "";
                     }
-                    Intent intent2 = new Intent("android.intent.action.SEND");
-                    intent2.setType("text/plain");
-                    intent2.putExtra("android.intent.extra.TEXT", text);
-                    mainActivity2.startActivity(Intent.createChooser(intent2, "分享文字"));
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("text/plain");
+                    intent.putExtra("android.intent.extra.TEXT", text);
+                    activity.startActivity(Intent.createChooser(intent, "分享文字"));
                     result.success(null);
-                } else if (mainActivity2.pendingCallback != null) {
+                } else if (activity.pendingCallback != null) {
                     result.error("picker_busy", "另一个系统选择器正在使用中", null);
                 } else {
                     Intent pickIntent;
@@ -286,8 +286,8 @@ public final class MethodCallHandler implements MethodCallListener {
                         case "pickApps":
                             // pendingCallback is set before the thread starts, so a second picker
                             // call made meanwhile gets picker_busy.
-                            mainActivity2.pendingCallback = result;
-                            new Thread(new PickerTask(2, mainActivity2, result)).start();
+                            activity.pendingCallback = result;
+                            new Thread(new PickerTask(2, activity, result)).start();
                             return;
                         case "pickDirectory":
                             pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
@@ -315,12 +315,12 @@ public final class MethodCallHandler implements MethodCallListener {
                     }
                     // Until pendingCallback is cleared, every further picker call is refused with
                     // picker_busy.
-                    mainActivity2.pendingCallback = result;
+                    activity.pendingCallback = result;
                     try {
-                        mainActivity2.startActivityForResult(pickIntent, 4201);
-                    } catch (Exception e4) {
-                        mainActivity2.pendingCallback = null;
-                        String message = e4.getMessage();
+                        activity.startActivityForResult(pickIntent, 4201);
+                    } catch (Exception e) {
+                        activity.pendingCallback = null;
+                        String message = e.getMessage();
                         result.error("picker_failed", message == null ? "无法打开系统选择器" : message, null);
                     }
                 }

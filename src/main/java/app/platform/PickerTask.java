@@ -165,14 +165,14 @@ public final class PickerTask implements Runnable {
                     if (!uris.isEmpty()) {
                         // Each share gets a fresh UUID-named folder under the cache dir, so files
                         // from separate shares never land in the same directory.
-                        File file = new File(activity.getCacheDir(), "nearflow_selection/" + UUID.randomUUID());
-                        file.mkdirs();
+                        File folder = new File(activity.getCacheDir(), "nearflow_selection/" + UUID.randomUUID());
+                        folder.mkdirs();
                         // LinkedHashSet drops repeated URIs but keeps their first-seen order, so
                         // each document is copied once.
                         Iterable uniqueUris = ListCopies.toList(new LinkedHashSet(uris));
                         ArrayList copied = new ArrayList();
                         for (Uri uri : (Iterable<Uri>) uniqueUris) {
-                            copied.add(activity.copyDocumentToFile(uri, file, activity.queryDisplayName(uri), ""));
+                            copied.add(activity.copyDocumentToFile(uri, folder, activity.queryDisplayName(uri), ""));
                         }
                         entries.addAll(copied);
                     }

@@ -170,8 +170,8 @@ public final class SelectionTask implements Runnable {
                 try {
                     // All URIs of one pick go into a single fresh UUID-named folder in the cache
                     // dir.
-                    File file = new File(activity.getCacheDir(), "nearflow_selection/" + UUID.randomUUID());
-                    file.mkdirs();
+                    File folder = new File(activity.getCacheDir(), "nearflow_selection/" + UUID.randomUUID());
+                    folder.mkdirs();
                     ArrayList entries = new ArrayList();
                     Iterator it = uris.iterator();
                     while (it.hasNext()) {
@@ -183,11 +183,11 @@ public final class SelectionTask implements Runnable {
                             // A picked folder is copied recursively.
                             String displayName = activity.queryDisplayName(uri);
                             Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
-                            copied = activity.copyTreeDocuments(uri, documentUri, file, MainActivity.sanitizeFileName(displayName));
+                            copied = activity.copyTreeDocuments(uri, documentUri, folder, MainActivity.sanitizeFileName(displayName));
                         } else {
                             // A single document is wrapped as a one-entry list, so both branches
                             // are added the same way.
-                            copied = Collections.singletonList(activity.copyDocumentToFile(uri, file, activity.queryDisplayName(uri), ""));
+                            copied = Collections.singletonList(activity.copyDocumentToFile(uri, folder, activity.queryDisplayName(uri), ""));
                         }
                         entries.addAll(copied);
                     }

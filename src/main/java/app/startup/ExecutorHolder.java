@@ -11,9 +11,9 @@ public final class ExecutorHolder extends ExecutorBase {
     public ExecutorService executor;
 
     // Kind 1 builds the default executor; any other kind wraps a new default executor.
-    public ExecutorHolder(int i) {
+    public ExecutorHolder(int kind) {
         super();
-        switch (i) {
+        switch (kind) {
             case 1:
                 lock = new Object();
                 executor = Executors.newFixedThreadPool(4, new WorkerThreadFactory());

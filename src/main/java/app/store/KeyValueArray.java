@@ -13,9 +13,9 @@ public final class KeyValueArray {
         this.size = keyValues.length / 2;
     }
 
-    // Removes pair i and moves the later pairs down to close the gap.
-    public void removeAt(int i) {
-        System.arraycopy(this.keyValues, (i + 1) << 1, this.keyValues, i << 1, (this.size - i - 1) << 1);
+    // Removes the pair and moves the later pairs down to close the gap.
+    public void removeAt(int pair) {
+        System.arraycopy(this.keyValues, (pair + 1) << 1, this.keyValues, pair << 1, (this.size - pair - 1) << 1);
         this.size--;
         this.keyValues[this.size << 1] = null;
         this.keyValues[(this.size << 1) + 1] = null;

@@ -86,13 +86,13 @@ public final class StyledText {
     }
 
     // Keys and values are stored interleaved, so column 0 is the key and column 1 the value.
-    public Object getCell(int i, int i2) {
-        // Pair i starts at index 2i, so getCell(3, 1) reads index 7, the value of the fourth pair.
-        return ((KeyValueArray) this.url).keyValues[(i << 1) + i2];
+    public Object getCell(int pair, int column) {
+        // A pair starts at index 2 * pair, so getCell(3, 1) reads index 7, the value of the fourth pair.
+        return ((KeyValueArray) this.url).keyValues[(pair << 1) + column];
     }
 
-    public void releaseCell(int i) {
-        ((KeyValueArray) this.url).removeAt(i);
+    public void releaseCell(int pair) {
+        ((KeyValueArray) this.url).removeAt(pair);
     }
 
     public File getLibraryFile(Context context) {
@@ -100,31 +100,31 @@ public final class StyledText {
         return new File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"));
     }
 
-    public void logFormatted(String str, Object... objArr) {
+    public void logFormatted(String format, Object... args) {
         // Locale.US keeps number formatting independent of the device locale.
-        String formatted = String.format(Locale.US, str, objArr);
+        String formatted = String.format(Locale.US, format, args);
         if (((app.platform.ThrowHelper) this.url) != null) {
             FlutterJNI.a(formatted);
         }
     }
 
     /**
-     * Follows the Collection.toArray(T[]) contract for column i (0 keys, 1 values). An array that
+     * Follows the Collection.toArray(T[]) contract for column (0 keys, 1 values). An array that
      * is too short is replaced by a new one of the same component type. A longer one gets null
      * just after the last element.
      */
-    public Object[] fillArray(Object[] objArr, int i) {
+    public Object[] fillArray(Object[] array, int column) {
         int size = ((KeyValueArray) this.url).size;
-        if (objArr.length < size) {
-            objArr = (Object[]) Array.newInstance(objArr.getClass().getComponentType(), size);
+        if (array.length < size) {
+            array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
         }
         for (int index = 0; index < size; index++) {
-            objArr[index] = getCell(index, i);
+            array[index] = getCell(index, column);
         }
-        if (objArr.length > size) {
-            objArr[size] = null;
+        if (array.length > size) {
+            array[size] = null;
         }
-        return objArr;
+        return array;
     }
 
     public StyledText() {
