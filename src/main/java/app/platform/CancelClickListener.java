@@ -7,8 +7,6 @@ import app.result.CallResult;
 
 import com.ppcub.nearflow.MainActivity;
 
-import java.util.List;
-
 /**
  * Handles the Cancel button by clearing pendingCallback and then passing EmptyValues.LIST to
  * result. Unlike DialogCancelListener, it does not check pendingCallback first.
@@ -27,7 +25,6 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity activity = this.activity;
         activity.pendingCallback = null;
-        List unit = EmptyValues.LIST;
-        this.result.success(unit);
+        this.result.success(EmptyValues.LIST);
     }
 }

@@ -7,8 +7,6 @@ import app.result.CallResult;
 
 import com.ppcub.nearflow.MainActivity;
 
-import java.util.List;
-
 /**
  * Ends the request when the dialog is cancelled, but only while pendingCallback is still set.
  * Paths that already answered result have nulled it, so result is not answered twice.
@@ -28,8 +26,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         MainActivity activity = this.activity;
         if (activity.pendingCallback != null) {
             activity.pendingCallback = null;
-            List unit = EmptyValues.LIST;
-            this.result.success(unit);
+            this.result.success(EmptyValues.LIST);
         }
     }
 }
